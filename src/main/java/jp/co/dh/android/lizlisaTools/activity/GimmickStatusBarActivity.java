@@ -98,6 +98,7 @@ public class GimmickStatusBarActivity extends Activity implements
 		}
 		else
 		{
+			isNetworkFlg = false;
 			// The tracker is started only while online. When offline it is never assigned and
 			// stays null.
 			tracker = GoogleAnalyticsTracker.getInstance();

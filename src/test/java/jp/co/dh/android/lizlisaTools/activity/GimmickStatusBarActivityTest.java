@@ -226,7 +226,7 @@ public class GimmickStatusBarActivityTest {
 	}
 
 	@Test
-	public void offlineTracksNothingButLinksOpenAndWifiAloneCountsAsOnline() {
+	public void offlineTracksNothingButLinksOpenAndTrackingStartsWhenWifiAloneConnects() {
 		ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		launch();
@@ -236,11 +236,15 @@ public class GimmickStatusBarActivityTest {
 		assertEquals("", tracked());
 		controller.stop().destroy();
 
+		launch();
+		controller.pause();
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED));
-		launch();
-		assertTrue(tracked().contains("pageview /GimmickStatusBarActivity"));
+		controller.resume();
+		click(R.id.close_btn);
+		String hits = tracked();
+		assertTrue(hits.contains("pageview /GimmickStatusBarActivity") && hits.contains("close/9"));
 	}
 
 	@Test
