@@ -105,7 +105,7 @@ public class GimmickStatusBarActivity extends Activity implements
 	        tracker.start("UA-00000000-1", this);
 	        tracker.trackPageView("/GimmickStatusBarActivity");
 			// マーケットのインストールの検知
-	        if (isECappInstalleded()) {
+	        if (isECappInstalled()) {
 				SharedPreferences sp = getSharedPreferences(PRE_NAME_WIDGET,
 						Activity.MODE_PRIVATE);
 				// The flag is set when the market link is opened while the app is absent. Once the
@@ -149,7 +149,7 @@ public class GimmickStatusBarActivity extends Activity implements
 					Editor editor = sp.edit();
 					// The flag is set only when the app is not yet installed, so onResume can
 					// later tell whether the market visit led to an install.
-					if (!isECappInstalleded()) {
+					if (!isECappInstalled()) {
 						editor.putBoolean(PRE_KEY_MARKET_CLICK, true);
 					} else {
 						editor.putBoolean(PRE_KEY_MARKET_CLICK, false);
@@ -334,7 +334,7 @@ public class GimmickStatusBarActivity extends Activity implements
 		return result;
 	}
 
-	private boolean isECappInstalleded() {
+	private boolean isECappInstalled() {
 		boolean result = false;
 		PackageManager pm = getPackageManager();
 		List<ApplicationInfo> list = pm.getInstalledApplications(0);
