@@ -46,9 +46,9 @@ public class GimmickStatusBarActivity extends Activity implements
 	private Handler _handler;
 	/**
 	 * True means offline. The tracker is created only when this is false, so every tracker call
-	 * must stay behind a !isNetworkFlg check.
+	 * must stay behind a !isOfflineFlg check.
 	 */
-	private boolean isNetworkFlg = false;
+	private boolean isOfflineFlg = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -92,13 +92,13 @@ public class GimmickStatusBarActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isNetwork()) 
+		if (isOffline()) 
 		{
-			isNetworkFlg = true;
+			isOfflineFlg = true;
 		}
 		else
 		{
-			isNetworkFlg = false;
+			isOfflineFlg = false;
 			// The tracker is started only while online. When offline it is never assigned and
 			// stays null.
 			tracker = GoogleAnalyticsTracker.getInstance();
@@ -220,7 +220,7 @@ public class GimmickStatusBarActivity extends Activity implements
 					break;
 				}
 				case R.id.close_btn: {
-					if(!isNetworkFlg)
+					if(!isOfflineFlg)
 					{
 						tracker.trackEvent("Button", // Category
 								" Clicked", // Action
@@ -238,7 +238,7 @@ public class GimmickStatusBarActivity extends Activity implements
 				}
 				// The value is the button's event number. The EC app button keeps the default of
 				// 0.
-				if (!isNetworkFlg) {
+				if (!isOfflineFlg) {
 					tracker.trackEvent("Button", // Category
 							" Clicked", // Action
 							eventname, // Label
@@ -256,7 +256,7 @@ public class GimmickStatusBarActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (!isNetworkFlg) {
+		if (!isOfflineFlg) {
 			tracker.dispatch();
 		}
 		if (pdlg != null) {
@@ -269,7 +269,7 @@ public class GimmickStatusBarActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (!isNetworkFlg) {
+		if (!isOfflineFlg) {
 			tracker.stop();
 		}
 	}
@@ -287,7 +287,7 @@ public class GimmickStatusBarActivity extends Activity implements
 			Intent intent = new Intent();
 			intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
 			startActivity(intent);
-			if (!isNetworkFlg) {
+			if (!isOfflineFlg) {
 				tracker.trackEvent("MenuItem", // Category
 						" Clicked", // Action
 						"LiveWallpaper", // Label
@@ -304,9 +304,7 @@ public class GimmickStatusBarActivity extends Activity implements
 	 * @return true:未接続 <br>
 	 *         false:モバイルまたはWi-Fiで接続中
 	 */
-	private boolean isNetwork() {
-		// The result is inverted from what the name suggests: true means neither mobile nor Wi-Fi
-		// is connected, and false means at least one of them is.
+	private boolean isOffline() {
 		boolean result = true;
 		ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		State mData;
